@@ -72,15 +72,14 @@ class AndroidHost {
     /**
      * Delivers a start intent to its service, created on its first start.
      */
-    Service start(Intent intent) throws ClassNotFoundException {
-        ServiceController<? extends Service> controller = this.services.get(intent.getComponent().getClassName());
+    void start(Intent intent) throws ClassNotFoundException {
+        String className = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = this.services.get(className);
         if (controller == null) {
-            controller = Robolectric.buildService(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create();
-            this.services.put(intent.getComponent().getClassName(), controller);
+            controller = Robolectric.buildService(Class.forName(className).asSubclass(Service.class), intent).create();
+            this.services.put(className, controller);
         }
         controller.withIntent(intent).startCommand(0, ++this.startId);
-        return controller.get();
     }
 
     AudioCacheService bind() throws ClassNotFoundException {
