@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private NotificationCompat.Builder notificationBuilder = null;
     /**
      * This counts downloads that keep the service in the foreground. Every decrement clamps it at
-     * 0, and reaching 0 triggers saveIfChanged and stopForeground.
+     * 0, and reaching 0 triggers stopForeground, and saveIfChanged when a download ended.
      */
     private int activeDownloads = 0;
     /**
@@ -301,8 +301,8 @@ public class AudioCacheService extends Service implements CacheListener {
             NotificationCompat.Builder builder = this.getNotificationBuilder();
             Notification notification = builder.setContentText("").build();
             ++this.activeDownloads;
-            // The service goes foreground before the checks below, so the notification is already
-            // showing even on the early-return paths.
+            // The service goes foreground before the checks below; the paths that start no download
+            // lower the counter again and, at 0, take the notification down.
             this.startForeground(R.id.audio_download_notification, notification);
             if (this.cacheMap != null && uri != null && uri.length() > 0) {
                 // A cached entry whose file has since vanished falls through and is downloaded
@@ -317,6 +317,11 @@ public class AudioCacheService extends Service implements CacheListener {
                         alreadyCachedIntent.putExtra("com.renrofen.sholawatnabilengkap.extra.FROM_URI", uri);
                         alreadyCachedIntent.putExtra("com.renrofen.sholawatnabilengkap.extra.TO_PATH", path);
                         this.localBroadcastManager.sendBroadcast(alreadyCachedIntent);
+                        --this.activeDownloads;
+                        if (this.activeDownloads <= 0) {
+                            this.activeDownloads = 0;
+                            this.stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -350,6 +355,11 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
             }
 
+            --this.activeDownloads;
+            if (this.activeDownloads <= 0) {
+                this.activeDownloads = 0;
+                this.stopForeground(true);
+            }
             return false;
         }
     }

@@ -108,6 +108,11 @@ public class AudioCacheServiceTest {
         this.host.runUntil(() -> this.host.count("DOWNLOADED") + this.host.count("ERROR") > answers);
     }
 
+    private android.app.Notification downloadNotification() {
+        NotificationManager manager = (NotificationManager) this.host.application.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(R.id.audio_download_notification);
+    }
+
     @Test
     public void startCreatesTheChannelAndTheBinderHandsOverTheService() {
         NotificationManager manager = (NotificationManager) this.host.application.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -203,6 +208,7 @@ public class AudioCacheServiceTest {
         this.host.runUntil(() -> this.host.count("ALREADY_IN_CACHE") == 1);
         assertEquals(oldPath, this.host.last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(this.host.application).peekNextStartedService());
+        assertNull(this.downloadNotification());
 
         this.host.start(this.host.intent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", this.base + "a.mp3")
                 .putExtra(EXTRA + "OVERWRITE", true));
@@ -218,6 +224,7 @@ public class AudioCacheServiceTest {
     public void downloadErrorsAreReported() throws Exception {
         this.switchTo("errors.cache");
         assertFalse(this.service.startDownload(""));
+        assertNull(this.downloadNotification());
 
         this.download(this.base + "page.mp3");
         assertTrue(this.host.last("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
@@ -234,9 +241,8 @@ public class AudioCacheServiceTest {
         this.switchTo("cancel.cache");
         String uri = this.base + "slow.mp3";
         assertTrue(this.service.startDownload(uri));
-        NotificationManager manager = (NotificationManager) this.host.application.getSystemService(Context.NOTIFICATION_SERVICE);
         this.host.runUntil(() -> {
-            android.app.Notification notification = shadowOf(manager).getNotification(R.id.audio_download_notification);
+            android.app.Notification notification = this.downloadNotification();
             return notification != null && "slow.mp3".equals(shadowOf(notification).getContentText().toString());
         });
         this.host.destroy(FileDownloader.class);
