@@ -422,7 +422,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     @Override
     final public boolean deleteCached(final String uri) {
-        if (this.cacheMap != null && uri != null && uri.length() > 0 && NetworkChecker.isAvailable()) {
+        if (this.cacheMap != null && uri != null && uri.length() > 0) {
             if (!this.cacheMap.isCached(uri)) {
                 return false;
             } else {
