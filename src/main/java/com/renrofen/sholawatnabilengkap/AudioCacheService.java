@@ -30,10 +30,12 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements CacheListener {
     /**
      * Both are wall-clock millis. A change counts as unsaved while lastChangedTime is later than
-     * lastSavedTime, which is set only when a SAVED broadcast matches savingFileName.
+     * lastSavedTime, which is set only when a SAVED broadcast matches savingFileName, to the time
+     * that save started (savingStartTime).
      */
     private long lastChangedTime = 0;
     private long lastSavedTime = 0;
+    private long savingStartTime = 0;
     /**
      * Each holds the file whose saver or loader is in flight, and is empty when none is. It blocks
      * a second start for the same name and filters result broadcasts to the one awaited.
@@ -198,6 +200,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 putCacheMap(filename, map);
                 intent.putExtra("com.renrofen.sholawatnabilengkap.extra.FILENAME", filename);
                 savingFileName = filename;
+                savingStartTime = System.currentTimeMillis();
                 // ContextCompat starts a foreground service on API 26+ and a plain service below
                 // that.
                 ContextCompat.startForegroundService(this, intent);
@@ -1115,9 +1118,9 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.renrofen.sholawatnabilengkap.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.renrofen.sholawatnabilengkap.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFileName)) {
-                    // The save time is taken at confirmation, so hasChangedSinceSave turns false
-                    // only after the saver reports success.
-                    AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+                    // The save counts from when it started, so hasChangedSinceSave turns false only
+                    // after the saver reports success, and changes made meanwhile stay unsaved.
+                    AudioCacheService.this.lastSavedTime = AudioCacheService.this.savingStartTime;
                     Intent audioCacheIntent = new Intent();
                     audioCacheIntent.setAction("com.renrofen.sholawatnabilengkap.AudioCache.broadcast.SAVED");
                     audioCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
