@@ -1047,7 +1047,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         return;
                     }
 
-                    // A plain LOADED broadcast is acted on only for the current cache file.
+                    // A plain LOADED broadcast is acted on only for the current cache file; for
+                    // another file it only frees loadingFileName.
                     if (filename.equals(AudioCacheService.this.currentFileName)) {
                         // Passing merge=true folds the placeholder map made by switchCurrentFile
                         // into the loaded map before adopting it. Entries touched while the load
@@ -1059,6 +1060,8 @@ public class AudioCacheService extends Service implements CacheListener {
 
                         AudioCacheService.this.lastChangedTime = System.currentTimeMillis();
                         AudioCacheService.this.broadcastLoaded(filename);
+                        AudioCacheService.this.loadingFileName = "";
+                    } else if (filename.equals(AudioCacheService.this.loadingFileName)) {
                         AudioCacheService.this.loadingFileName = "";
                     }
                 }
