@@ -116,13 +116,11 @@ public class AudioCacheService extends Service implements CacheListener {
 	public static void putCacheMap(String filename, AudioCacheMap map) {
 		if (filename != null && filename.length() > 0) {
 			if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-			if (cacheMaps != null) {
-				if (map != null) {
-					cacheMaps.put(filename, map);
-				}
-				else {
-					cacheMaps.remove(filename);
-				}
+			if (map != null) {
+				cacheMaps.put(filename, map);
+			}
+			else {
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -549,10 +547,8 @@ public class AudioCacheService extends Service implements CacheListener {
 	    	filter.addAction("com.renrofen.sholawatnabilengkap.FileDownloader.broadcast.CANCELLED");
 	    	filter.addAction("com.renrofen.sholawatnabilengkap.FileDownloader.broadcast.ERROR");
 	    	filter.addCategory(Intent.CATEGORY_DEFAULT);
-	    	this.downloaderReceiver = this.new FileDownloaderReceiver();
-	    	if (this.downloaderReceiver != null) {
-	        	this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
-	    	}
+	    	this.downloaderReceiver = new FileDownloaderReceiver();
+	    	this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
     	}
 
     	if (this.saverReceiver == null) {
@@ -560,13 +556,11 @@ public class AudioCacheService extends Service implements CacheListener {
 	    	filter.addAction("com.renrofen.sholawatnabilengkap.AudioCacheSaver.broadcast.CANCELLED");
 	    	filter.addAction("com.renrofen.sholawatnabilengkap.AudioCacheSaver.broadcast.ERROR");
 	    	filter.addCategory(Intent.CATEGORY_DEFAULT);
-        	this.saverReceiver = this.new AudioCacheSaverReceiver();
-        	if (this.saverReceiver != null) {
-            	this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
-            	// This starts with no save in flight, so the first startSaver is not blocked by a
-            	// stale name.
-            	this.savingFileName = "";
-        	}
+        	this.saverReceiver = new AudioCacheSaverReceiver();
+        	this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
+        	// This starts with no save in flight, so the first startSaver is not blocked by a
+        	// stale name.
+        	this.savingFileName = "";
     	}
 
     	if (this.loaderReceiver == null) {
@@ -575,11 +569,9 @@ public class AudioCacheService extends Service implements CacheListener {
 	    	filter.addAction("com.renrofen.sholawatnabilengkap.AudioCacheLoader.broadcast.CANCELLED");
 	    	filter.addAction("com.renrofen.sholawatnabilengkap.AudioCacheLoader.broadcast.ERROR");
 	    	filter.addCategory(Intent.CATEGORY_DEFAULT);
-	    	this.loaderReceiver = this.new AudioCacheLoaderReceiver();
-	    	if (this.loaderReceiver != null) {
-	        	this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
-	        	this.loadingFileName = "";
-	    	}
+	    	this.loaderReceiver = new AudioCacheLoaderReceiver();
+	    	this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
+	    	this.loadingFileName = "";
     	}
 
         if (this.updaterReceiver == null) {
@@ -587,10 +579,8 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("com.renrofen.sholawatnabilengkap.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.renrofen.sholawatnabilengkap.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.updaterReceiver = this.new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.updaterReceiver = new AudioCacheUpdaterReceiver();
+            this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
     
@@ -864,9 +854,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         pathname = intent.getStringExtra("com.renrofen.sholawatnabilengkap.extra.TO_PATH");
                         if (filename != null && filename.length() > 0 && uri != null && uri.length() > 0 && pathname != null && pathname.length() > 0) {
                             Intent updaterIntent = new Intent("com.renrofen.sholawatnabilengkap.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.renrofen.sholawatnabilengkap.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.renrofen.sholawatnabilengkap.extra.KEY", uri);
                             updaterIntent.putExtra("com.renrofen.sholawatnabilengkap.extra.PATH", pathname);
@@ -995,45 +983,39 @@ public class AudioCacheService extends Service implements CacheListener {
                     // dropped from the registry.
                     if (intent.getBooleanExtra("com.renrofen.sholawatnabilengkap.extra.MERGE_AND_DELETE", false)) {
                         boolean didDelete = false;
-                        if (filename != null && filename.length() > 0) {
-                            // When the loaded name equals the current name, nothing is merged or
-                            // deleted and no LOADED broadcast is sent.
-                            if (!filename.equals(AudioCacheService.this.currentFileName)) {
-                                AudioCacheMap map = getCacheMap(filename);
-                                if (map != null) {
-                                    if (map != null) {
-                                        map.deleteListener = AudioCacheService.this.mapListener;
-                                        map.statusListener = AudioCacheService.this.itemListener;
-                                        if (map != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-                                            map.merge(AudioCacheService.this.cacheMap);
-                                        }
-
-                                        AudioCacheService.this.cacheMap = map;
-                                        putCacheMap(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
-                                    }
-
-                                    // The merged source file lives in the app's private files
-                                    // directory and is deleted in the background. The result of
-                                    // the deletion is ignored.
-                                    File file = AudioCacheService.this.getFileStreamPath(filename);
-                                    final String pathname = file.getAbsolutePath();
-                                    if (file.exists()) {
-                                        (new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                        	@Override
-											public final void onDeleteFinished(boolean didDelete) {
-                                            }
-                                        })).execute(new String[]{pathname});
-                                    }
-
-                                    // After this, isNotFound reports true for the absorbed file's
-                                    // name.
-                                    markNotFound(AudioCacheService.this, filename);
-                                    if (filename != null && filename.length() > 0 && cacheMaps != null) {
-                                        cacheMaps.remove(filename);
-                                    }
-
-                                    didDelete = true;
+                        // When the loaded name equals the current name, nothing is merged or
+                        // deleted and no LOADED broadcast is sent.
+                        if (!filename.equals(AudioCacheService.this.currentFileName)) {
+                            AudioCacheMap map = getCacheMap(filename);
+                            if (map != null) {
+                                map.deleteListener = AudioCacheService.this.mapListener;
+                                map.statusListener = AudioCacheService.this.itemListener;
+                                if (map != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+                                    map.merge(AudioCacheService.this.cacheMap);
                                 }
+
+                                AudioCacheService.this.cacheMap = map;
+                                putCacheMap(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
+
+                                // The merged source file lives in the app's private files
+                                // directory and is deleted in the background. The result of
+                                // the deletion is ignored.
+                                File file = AudioCacheService.this.getFileStreamPath(filename);
+                                final String pathname = file.getAbsolutePath();
+                                if (file.exists()) {
+                                    (new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                    	@Override
+											public final void onDeleteFinished(boolean didDelete) {
+                                        }
+                                    })).execute(pathname);
+                                }
+
+                                // After this, isNotFound reports true for the absorbed file's
+                                // name.
+                                markNotFound(AudioCacheService.this, filename);
+                                cacheMaps.remove(filename);
+
+                                didDelete = true;
                             }
                         }
 
@@ -1148,8 +1130,6 @@ public class AudioCacheService extends Service implements CacheListener {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingFileName);
                         AudioCacheService.this.pendingFileName = "";
                     }
-
-                    return;
                 }
 
                 return;
