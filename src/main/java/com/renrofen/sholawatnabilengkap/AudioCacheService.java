@@ -182,7 +182,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -443,7 +442,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
                                     }
                                 });
-                        deleteTask.execute(new String[]{pathname});
+                        deleteTask.execute(pathname);
                         return true;
                     }
 
@@ -689,9 +688,6 @@ public class AudioCacheService extends Service implements CacheListener {
      * tracked, but only a tracked key lowers the counter.
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
-        public AudioCacheUpdaterReceiver() {
-        }
-
         public void onReceive(Context context, Intent intent) {
           String action = intent.getAction();
           if ("com.renrofen.sholawatnabilengkap.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
@@ -773,9 +769,6 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
-        public FileDownloaderReceiver() {
-        }
-
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.renrofen.sholawatnabilengkap.extra.AUDIO_CACHE_FILENAME");
@@ -968,9 +961,6 @@ public class AudioCacheService extends Service implements CacheListener {
      * merged into the current map and then deleted.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
-        public AudioCacheLoaderReceiver() {
-        }
-
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String filename;
@@ -1094,9 +1084,6 @@ public class AudioCacheService extends Service implements CacheListener {
      * starts a pending load if one is queued.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
-        public AudioCacheSaverReceiver() {
-        }
-
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String filename;
