@@ -524,8 +524,8 @@ public class AudioCacheService extends Service implements CacheListener {
             CharSequence channelName = this.getString(R.string.audio_manager_notification_channel);
             // The channel must exist before startForeground posts to "audio_cache" on API 26+.
             // Re-creating it with the same id on a later onCreate is allowed.
-            NotificationChannel channel = new NotificationChannel(channelId, channelName, 2);
-            channel.setLockscreenVisibility(-1);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
