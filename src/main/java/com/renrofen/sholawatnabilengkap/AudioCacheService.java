@@ -399,14 +399,11 @@ public class AudioCacheService extends Service implements CacheListener {
 
     }
 
-    /**
-     * The second argument is the message text placed in ERROR_MESSAGE, not a path.
-     */
-    final void broadcastErrorMessage(String uri, String pathname) {
+    final void broadcastErrorMessage(String uri, String message) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.renrofen.sholawatnabilengkap.AudioCache.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorIntent.putExtra("com.renrofen.sholawatnabilengkap.extra.ERROR_MESSAGE", pathname);
+        errorIntent.putExtra("com.renrofen.sholawatnabilengkap.extra.ERROR_MESSAGE", message);
         errorIntent.putExtra("com.renrofen.sholawatnabilengkap.extra.FILE", uri);
         this.localBroadcastManager.sendBroadcast(errorIntent);
     }
